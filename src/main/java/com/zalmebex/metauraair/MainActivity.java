@@ -682,10 +682,10 @@ public class MainActivity extends FlutterActivity {
     isOtaDev = (path.endsWith(".ufw") || path.endsWith(".buf"));
     System.out.println("isOtaDev::"+isOtaDev);
     System.out.println("deviceInfo.isMandatoryUpgrade()"+ deviceInfo.isMandatoryUpgrade());
-    // When isMandatoryUpgrade() returns false, only firmware is accepted. A .zip here is unpacked
-    // and searched for a .ufw, and every other outcome, including an unzip exception, ends in the
+    // In mandatory-upgrade mode only firmware is accepted. A .zip here is unpacked and searched
+    // for a .ufw, and every other outcome, including an unzip exception, ends in the
     // "Not found ota file." error.
-    if (!deviceInfo.isMandatoryUpgrade()) {
+    if (deviceInfo.isMandatoryUpgrade()) {
       System.out.println("设备处于强制升级模式");
       if (isOtaDev) {
         otaFirmware(path);
@@ -851,13 +851,14 @@ public class MainActivity extends FlutterActivity {
   }
 
   private void postOtaFailed(BaseError error) {
-    OTA = false;
-    // Only this overload clears OTA. It is used for failures before the SDK starts. Errors
-    // reported by the SDK go straight to the two-argument form.
+    // Used for failures before the SDK starts. Errors reported by the SDK go straight to the
+    // two-argument form.
     this.postOtaFailed(1, error);
   }
 
   private void postOtaFailed(int type, BaseError error) {
+    // Every failure comes here, so scan results go to Flutter again.
+    OTA = false;
     OtaState otaState = mOtaStateMLD.getValue();
     if (null == otaState) return;
     // Stop result 2 marks a failure; onStopOTA uses 1 and onCancelOTA uses 3. OTA type 1 is
@@ -899,6 +900,7 @@ public class MainActivity extends FlutterActivity {
         // A null destFile means the resource update finished with nothing left. Otherwise destFile
         // is a firmware file that must be flashed next.
         if (null == destFile) {
+          OTA = false;
           OtaState otaState = mOtaStateMLD.getValue();
           if (null == otaState) return;
           otaState.setState(5)
@@ -982,8 +984,7 @@ public class MainActivity extends FlutterActivity {
   }
 
   private Runnable getScanTimeoutCallback() {
-    // The same Runnable is reused, so every startScan posts the same stop again; earlier posts are
-    // not removed.
+    // The same Runnable is reused; startScan removes its earlier post before posting it again.
     if (scanTimeoutCallback == null) {
       scanTimeoutCallback =
               () -> {
@@ -998,10 +999,8 @@ public class MainActivity extends FlutterActivity {
 
   // 用杰理SDK连接设备，并开始检查连接状态
   private Runnable delayConnect(BluetoothDevice bluetoothDevice) {
-    // The Runnable is built once and cached. It keeps the device passed on the first call, and
-    // later calls return it unchanged, even with a different device.
-    if (delayConnectCallback == null) {
-      delayConnectCallback =
+    // The Runnable is built for the device given on each call.
+    delayConnectCallback =
               () -> {
                 // A null device means the "id" in jlOTA was never seen in a scan. The failure is
                 // only logged to Flutter and no connection is tried.
@@ -1014,7 +1013,6 @@ public class MainActivity extends FlutterActivity {
                 //JL连接状态判断
                 JLConnectionStatus(bluetoothDevice);
               };
-    }
     return delayConnectCallback;
   }
 
@@ -1077,6 +1075,7 @@ public class MainActivity extends FlutterActivity {
     ECELLBluetoothManager.getInstance().scanDevice(true);
     // The timeout is in milliseconds. Zero or less scans with no automatic stop.
     if (timeout > 0) {
+      mHandler.removeCallbacks(getScanTimeoutCallback());
       mHandler.postDelayed(getScanTimeoutCallback(), timeout);
     }
   }
