@@ -5,7 +5,7 @@ import java.util.Map;
 
 /**
  * Stand-in for Flutter's BinaryMessenger, with no codec: channels register their handlers here,
- * and invokeMethod and listen are the Dart side's one way in (the start command and the tests).
+ * and invokeMethod, listen and cancel are the Dart side's one way in (the start command and the tests).
  * Arguments are passed as Flutter's codec delivers them: Integer, Boolean, String, byte[],
  * ArrayList, HashMap.
  */
@@ -23,6 +23,11 @@ public class BinaryMessenger {
   /** Listens on the event channel with the Dart side's own sink. */
   public void listen(String channel, EventChannel.EventSink sink) {
     ((EventChannel.StreamHandler) handlers.get(channel)).onListen(null, sink);
+  }
+
+  /** Stops listening on the event channel. */
+  public void cancel(String channel) {
+    ((EventChannel.StreamHandler) handlers.get(channel)).onCancel(null);
   }
 
   /** The Result a method call answers to. */

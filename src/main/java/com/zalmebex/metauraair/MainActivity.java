@@ -91,6 +91,7 @@ public class MainActivity extends FlutterActivity {
   private BluetoothDevice device;
   private Runnable scanTimeoutCallback;
   private Runnable delayConnectCallback;
+  private Timer connectTimer;
 
   //发送的指令变成byte
   private byte[] sendByte;
@@ -152,11 +153,13 @@ public class MainActivity extends FlutterActivity {
                                   }
                                 }
                               };
-                              // A new Timer is created for each connect request. Earlier timers
-                              // are not cancelled, so each one checks the shared connectState on
-                              // its own.
-                              Timer timer = new Timer();
-                              timer.schedule(task, 12000);
+                              // A new Timer is created for each connect request. The earlier one
+                              // is cancelled, so only the newest request is watched.
+                              if (connectTimer != null) {
+                                connectTimer.cancel();
+                              }
+                              connectTimer = new Timer();
+                              connectTimer.schedule(task, 12000);
                             }
                             break;
                           case "autoConnectDevice":
@@ -821,6 +824,8 @@ public class MainActivity extends FlutterActivity {
 
       @Override
       public void onCancelOTA() {
+        OTA = false;
+        ecellBluetoothManager.scanDevice(false);
         OtaState otaState = mOtaStateMLD.getValue();
         if (null == otaState) return;
         otaState.setState(5)
@@ -842,6 +847,8 @@ public class MainActivity extends FlutterActivity {
         sendSuccessMsgToEventChannel(map);
         JL_Log.e(TAG, "-otaFirmware- :: onError, baseError = " + error);
         postOtaFailed(2, error);
+        // Stops the scan that onNeedReconnect started.
+        ecellBluetoothManager.scanDevice(false);
         // On error the flag is cleared, but the extracted file is not deleted.
         if (mUpgradeZipPath != null) {
           mUpgradeZipPath = null;
@@ -984,7 +991,7 @@ public class MainActivity extends FlutterActivity {
   }
 
   private Runnable getScanTimeoutCallback() {
-    // The same Runnable is reused; startScan removes its earlier post before posting it again.
+    // The same Runnable is reused; each startScan removes its earlier post first.
     if (scanTimeoutCallback == null) {
       scanTimeoutCallback =
               () -> {
@@ -1048,6 +1055,8 @@ public class MainActivity extends FlutterActivity {
             break;
           case BluetoothProfile.STATE_CONNECTED:
             JLLogToast("杰理SDK连接成功，开始OTA验证", true );
+            // The next jlOTA gets all its tries again.
+            delayConnectTimer = 0;
             // 连接成功，设备调用startOTA
             startOTA(mPath);
             break;
@@ -1074,8 +1083,8 @@ public class MainActivity extends FlutterActivity {
   private void startScan(int timeout) {
     ECELLBluetoothManager.getInstance().scanDevice(true);
     // The timeout is in milliseconds. Zero or less scans with no automatic stop.
+    mHandler.removeCallbacks(getScanTimeoutCallback());
     if (timeout > 0) {
-      mHandler.removeCallbacks(getScanTimeoutCallback());
       mHandler.postDelayed(getScanTimeoutCallback(), timeout);
     }
   }
@@ -1257,7 +1266,10 @@ public class MainActivity extends FlutterActivity {
       // other threads.
       runOnMainThread(
               () -> {
-                mySink.success(object);
+                // Flutter may have stopped listening before a post from another thread runs.
+                if (mySink != null) {
+                  mySink.success(object);
+                }
               });
     }
   }

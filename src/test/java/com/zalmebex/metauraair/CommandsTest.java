@@ -81,4 +81,14 @@ public class CommandsTest extends WatchTestBase {
     assertEquals(225, received.get(6).get("command"));
     assertEquals(map("eventName", "receiveData", "response", false), received.get(7));
   }
+
+  @Test
+  public void aReplyOffTheMainThreadIsDroppedOnceFlutterStopsListening() throws InterruptedException {
+    Thread sdk = new Thread(() -> reply(1, 0));
+    sdk.start();
+    sdk.join();
+    dart.cancel(EVENT);
+    idle(0);
+    assertEquals(0, events.size());
+  }
 }

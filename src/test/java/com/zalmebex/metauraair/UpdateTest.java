@@ -155,6 +155,17 @@ public class UpdateTest extends WatchTestBase {
   }
 
   @Test
+  public void anUpdateThatFailsAfterTheWatchRestartsStopsItsScan() throws IOException {
+    BluetoothDevice restarted = watch("AA:BB:CC:DD:EE:11");
+    String firmware = file("fw.ufw", FIRMWARE);
+    update(firmware, 0, 0, 0);
+    new File(firmware).delete();
+    answerUpdate(restarted, 0, 0, 1);
+    assertEquals(map("eventName", "receiveData", "progress", 0, "command", 129, "data", 1), lastEvent());
+    assertEquals(0, shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().size());
+  }
+
+  @Test
   public void aWatchInMandatoryModeFlashesTheFirmwareInAZip() throws IOException {
     String zip = zip("one/pkg.zip", "fw.ufw", FIRMWARE, "res.ori", RESOURCE_A);
     update(zip, 1, 0, 1);
@@ -196,6 +207,20 @@ public class UpdateTest extends WatchTestBase {
     assertEquals(8, logs.size());
     assertEquals("杰理SDK连接失败，重试,次数为5", logs.get(6));
     assertEquals("杰理SDK连接多次失败，放弃", logs.get(7));
+  }
+
+  @Test
+  public void anUpdateLinkThatConnectsOnItsLastTryLeavesTheNextUpdateAllItsTries() throws IOException {
+    String firmware = file("fw.ufw", FIRMWARE);
+    sendData("jlOTA", map("path", firmware, "id", ADDRESS));
+    idle(40000);
+    answerUpdate(device, 0, 0, 1);
+    idle(6000);
+    assertEquals("杰理SDK连接失败，重试,次数为4", logs().get(5));
+    assertArrayEquals(FIRMWARE, written.toByteArray());
+
+    update(firmware, 0, 0, 1);
+    assertArrayEquals(FIRMWARE, written.toByteArray());
   }
 
   @Test
