@@ -5,8 +5,8 @@ import java.util.Map;
 
 /**
  * Stand-in for Flutter's BinaryMessenger, with no codec: channels register their handlers here,
- * and invokeMethod, listen and cancel are the Dart side's one way in (the start command and the tests).
- * Arguments are passed as Flutter's codec delivers them: Integer, Boolean, String, byte[],
+ * and invokeMethod, listen and cancel are the Dart side's one way in (the start command and the
+ * tests). Arguments are passed as Flutter's codec delivers them: Integer, Boolean, String, byte[],
  * ArrayList, HashMap.
  */
 public class BinaryMessenger {
