@@ -585,7 +585,7 @@ public class MainActivity extends FlutterActivity {
     ecellBluetoothManager.unregisterListener(iConnectListener);
   }
 
-  private int delayConnectTimer = 0;
+  private int delayConnectTries = 0;
 
   public void initBluetoothHelper() {
   }
@@ -618,9 +618,9 @@ public class MainActivity extends FlutterActivity {
     public void onBtDiscovery(BluetoothDevice device, BleScanMessage bleScanMessage) {
       String[] strs = device.getAddress().split(":");
       int mac = Integer.parseInt(strs[strs.length -1],16);
-      String Add = device.getAddress().substring(0, 15)+ (mac-1);
-      System.out.println("Add::" +Add);
-      if(Add.equals(MainActivity.this.device.getAddress())){
+      String loweredAddress = device.getAddress().substring(0, 15)+ (mac-1);
+      System.out.println("Add::" +loweredAddress);
+      if(loweredAddress.equals(MainActivity.this.device.getAddress())){
         MainActivity.this.device = device;
         System.out.println("deviceMac::" +device.getAddress());
         mBluetoothHelper.connectDevice(device);
@@ -964,12 +964,12 @@ public class MainActivity extends FlutterActivity {
         int mac = Integer.parseInt(strs[strs.length -1],16);
         // substring(0, 15) keeps the first five octets and their colons. The lowered octet is put
         // back as two upper-case hex digits so it compares equal with getAddress().
-        String Add = bleDevice.getAddress().substring(0, 15)+ String.format("%02x",(mac-1)).toUpperCase();
-        System.out.println("Add::" +Add);
+        String loweredAddress = bleDevice.getAddress().substring(0, 15)+ String.format("%02x",(mac-1)).toUpperCase();
+        System.out.println("Add::" +loweredAddress);
         if(this.device==null){
           return;
         }
-        if(Add.equals(this.device.getAddress())){
+        if(loweredAddress.equals(this.device.getAddress())){
           this.device = bleDevice;
           System.out.println("deviceMac::" +bleDevice.getAddress());
           mBluetoothHelper.connectDevice(bleDevice);
@@ -1031,19 +1031,19 @@ public class MainActivity extends FlutterActivity {
       @Override
       public void run() {
         //判断连接次数，判断连接结果
-        if (delayConnectTimer >= 5) {
-          delayConnectTimer = 0;
+        if (delayConnectTries >= 5) {
+          delayConnectTries = 0;
           JLLogToast("杰理SDK连接多次失败，放弃", true );
           return;
         }
-        delayConnectTimer++;
+        delayConnectTries++;
         int status = MainActivity.this.mBluetoothHelper.getConnectionStatus(device);
         // Any other status, such as disconnecting, ends the retry chain with no message and no
         // OTA.
         switch (status) {
           case BluetoothProfile.STATE_DISCONNECTED:
           case BluetoothProfile.STATE_CONNECTING:
-            JLLogToast("杰理SDK连接失败，重试,次数为" + delayConnectTimer, true );
+            JLLogToast("杰理SDK连接失败，重试,次数为" + delayConnectTries, true );
             // 3秒后重新连接并再次检查
             mHandler.postDelayed(new Runnable() {
               @Override
@@ -1056,7 +1056,7 @@ public class MainActivity extends FlutterActivity {
           case BluetoothProfile.STATE_CONNECTED:
             JLLogToast("杰理SDK连接成功，开始OTA验证", true );
             // The next jlOTA gets all its tries again.
-            delayConnectTimer = 0;
+            delayConnectTries = 0;
             // 连接成功，设备调用startOTA
             startOTA(mPath);
             break;
