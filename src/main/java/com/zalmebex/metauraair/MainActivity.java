@@ -26,7 +26,6 @@ import com.jieli.bluetooth_connect.bean.ble.BleScanMessage;
 import com.jieli.jl_bt_ota.interfaces.BtEventCallback;
 import com.jieli.jl_bt_ota.interfaces.IUpgradeCallback;
 import com.jieli.jl_bt_ota.model.base.BaseError;
-import com.jieli.jl_bt_ota.model.response.TargetInfoResponse;
 import com.jieli.jl_bt_ota.util.FileUtil;
 import com.jieli.jl_bt_ota.util.JL_Log;
 import com.jieli.jl_fatfs.utils.ZipUtil;
@@ -654,12 +653,11 @@ public class MainActivity extends FlutterActivity {
    * main thread.
    */
   private void checkInitValue() {
-    OtaState otaState;
     boolean ok = isInitOTAOK && isInitWatchOK;
     mOtaInitMLD.postValue(ok);
     if (ok) {
       System.out.println("准备完毕，可以升级");
-      otaState = mOtaStateMLD.getValue();
+      OtaState otaState = mOtaStateMLD.getValue();
       if (otaState == null) return;
       if (otaState.getState() != 1) {
         otaState.setState(1);
@@ -670,19 +668,16 @@ public class MainActivity extends FlutterActivity {
 
   public void startOTA(String path) {
     System.out.println("filePath::" +path);
-    BaseError error;
-    boolean isOtaDev;
     DeviceInfo deviceInfo = mWatchManager.getDeviceInfo();
     System.out.println("deviceInfo == null"+(deviceInfo == null));
     if (null == deviceInfo) {
-      error = new BaseError(4114, "Device not Connected.");
-      postOtaFailed(error);
+      postOtaFailed(new BaseError(4114, "Device not Connected."));
       JLLogToast("杰理SDK：Device not Connected.", false);
       return;
     }
     // .ufw and .buf are flashed as firmware directly. A .zip is either a packed firmware or a
     // watch resource, depending on the branch below.
-    isOtaDev = (path.endsWith(".ufw") || path.endsWith(".buf"));
+    boolean isOtaDev = (path.endsWith(".ufw") || path.endsWith(".buf"));
     System.out.println("isOtaDev::"+isOtaDev);
     System.out.println("deviceInfo.isMandatoryUpgrade()"+ deviceInfo.isMandatoryUpgrade());
     // In mandatory-upgrade mode only firmware is accepted. A .zip here is unpacked and searched
@@ -715,8 +710,7 @@ public class MainActivity extends FlutterActivity {
             e.printStackTrace();
           }
         }
-        error = new BaseError(20485, "Not found ota file.");
-        this.postOtaFailed(error);
+        this.postOtaFailed(new BaseError(20485, "Not found ota file."));
       }
 
 
@@ -724,16 +718,14 @@ public class MainActivity extends FlutterActivity {
       if (path.endsWith(".zip")) {
         otaResource(path);
       } else {
-        error = new BaseError(20485, "Not found resource file.");
-        postOtaFailed(error);
+        postOtaFailed(new BaseError(20485, "Not found resource file."));
       }
     } else if (isOtaDev) {
       otaFirmware(path);
     } else if (path.endsWith(".zip")) {
       otaResource(path);
     } else {
-      error = new BaseError(4097, "Ota File is error.");
-      postOtaFailed(error);
+      postOtaFailed(new BaseError(4097, "Ota File is error."));
     }
   }
 
@@ -750,10 +742,9 @@ public class MainActivity extends FlutterActivity {
       @Override
       public void onStartOTA() {
         JL_Log.i(TAG, "-otaFirmware- onStart >>>>>> ");
-        final TargetInfoResponse mTargetInfoResponse = mOTAManager.getDeviceInfo();
         // A device without double backup is recorded as single-OTA. The value is only logged in
         // onStopOTA.
-        isSingleOTAWay = !mTargetInfoResponse.isSupportDoubleBackup();
+        isSingleOTAWay = !mOTAManager.getDeviceInfo().isSupportDoubleBackup();
         OtaState otaState = mOtaStateMLD.getValue();
         if (null == otaState) return;
         otaState.setState(3).setOtaType(1);
@@ -1126,7 +1117,7 @@ public class MainActivity extends FlutterActivity {
       case "setStepGoal": // 设置步数目标
         // Dart ints arrive as Integer only when they fit in 32 bits. Larger values arrive as Long
         // and fail this cast.
-        sendByte = BluetoothSendManager.setStepGoal(((Integer) arguments.get("params")).intValue());
+        sendByte = BluetoothSendManager.setStepGoal((Integer) arguments.get("params"));
         break;
       case "getDeviceConfiguration": // 获取设备配置
         sendByte = BluetoothSendManager.getDeviceConfiguration();
@@ -1135,14 +1126,14 @@ public class MainActivity extends FlutterActivity {
         sendByte = BluetoothSendManager.setFactoryReset();
         break;
       case "setTakePhotoState": // 切换拍照状态
-        sendByte = BluetoothSendManager.setTakePhotoState(((Integer) arguments.get("params")).intValue());
+        sendByte = BluetoothSendManager.setTakePhotoState((Integer) arguments.get("params"));
         break;
       case "setDeviceAutoHeartMonitor":
         HashMap<String,Object> setDeviceAutoHeartMonitor = (HashMap<String,Object>) arguments.get("params");
         sendByte = BluetoothSendManager.setDeviceAutoHeartMonitor(setDeviceAutoHeartMonitor);
         break;
       case "setDeviceAlertMode":
-        sendByte = BluetoothSendManager.setDeviceAlertMode(((Integer) arguments.get("params")).intValue());
+        sendByte = BluetoothSendManager.setDeviceAlertMode((Integer) arguments.get("params"));
         break;
       case "setDeviceTime": // 设置时间
         sendByte = BluetoothSendManager.setDeviceTime();
@@ -1158,7 +1149,7 @@ public class MainActivity extends FlutterActivity {
         sendByte = BluetoothSendManager.getDeviceHealthData((Integer)getDeviceHealthDataCommand.get(0),(String)getDeviceHealthDataCommand.get(1));
         break;
       case "getDeviceRealData": // 获取实时数据
-        sendByte = BluetoothSendManager.getDeviceRealData(((Integer) arguments.get("params")).intValue());
+        sendByte = BluetoothSendManager.getDeviceRealData((Integer) arguments.get("params"));
         break;
       case "setAQIpack": // 发送AQI数据包
         Map setAQIpackArguments = (HashMap<String,Object>) arguments.get("params");
@@ -1207,7 +1198,7 @@ public class MainActivity extends FlutterActivity {
         sendByte = BluetoothSendManager.BLE_COMMAND_a2d_setsleeptime_pack((Integer)setsleeptime_packByte.get(0),(Integer)setsleeptime_packByte.get(1),(Integer)setsleeptime_packByte.get(2),(Integer)setsleeptime_packByte.get(3),(Integer)setsleeptime_packByte.get(4),(Integer)setsleeptime_packByte.get(5));
         break;
       case "BLE_COMMAND_a2d_getOxygen_pack":// 血氧指令
-        sendByte = BluetoothSendManager.BLE_COMMAND_a2d_getOxygen_pack(((Integer) arguments.get("params")).intValue());
+        sendByte = BluetoothSendManager.BLE_COMMAND_a2d_getOxygen_pack((Integer) arguments.get("params"));
         break;
       case "BLE_COMMAND_a2d_transferData_pack":
         // These cases send or act directly and return, so sendByte from an earlier call is not
@@ -1228,8 +1219,7 @@ public class MainActivity extends FlutterActivity {
         sendByte = BluetoothSendManager.BLE_COMMAND_a2d_setUnBindDevice_pack();
         break;
       case "changeMtu": // 改变MTU
-        int setMtu = ((Integer) arguments.get("params")).intValue();
-        ecellBluetoothManager.changeMtu(setMtu);
+        ecellBluetoothManager.changeMtu((Integer) arguments.get("params"));
         return;
       //升级
       case "jlOTA":
