@@ -1,5 +1,6 @@
 package com.zalmebex.metauraair;
 
+import android.Manifest;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
@@ -932,7 +933,7 @@ public class MainActivity extends FlutterActivity {
       return;
     }
     System.out.println("mac::" + bleDevice.getAddress());
-    ActivityCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT");
+    ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT);
     // 没有发现过的设备
     if (alreadyScanDeviceMacAddress.add(bleDevice.getAddress())) {
       // Cached by address so that "connect" and "jlOTA" can find the BluetoothDevice from the id
